@@ -115,7 +115,7 @@ public class AddressFinder {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          ((MainActivity) MyApp.currentActivity).restartSearch();
+          ((MainActivity) MyApp.currentActivity).showAddressDialog();
         }
       });
 
@@ -345,7 +345,7 @@ public class AddressFinder {
       String streetName = prefs.getString("homeStreetName", "");
       String streetNumber = prefs.getString("homeStreetNumber", "");
       Place[] summits = findSummits(viaType, streetName, streetNumber);
-      ((MainActivity) context).showPlaces(summits);
+      ((MainActivity) context).onAddressResults(summits);
     }
   }
 
@@ -400,7 +400,7 @@ public class AddressFinder {
     this.context = context;
     locationTracker = GpsTracker.getInstance();
     assetStore = AssetReader.getInstance();
-    ArrayList<String> placeRows = assetStore.readDatabaseLines("points.csv");
+    String[] placeRows = assetStore.readDatabaseLines("points.csv");
     Place.loadPlaces(placeRows);
     String foldersFileText = readAsset("points.csv");
     loadPreferences();
@@ -578,7 +578,7 @@ public class AddressFinder {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               mainActivity.dialogPending = false;
-              mainActivity.restartSearch();
+              mainActivity.showAddressDialog();
             }
           }).show();
         return summits;
@@ -659,7 +659,7 @@ public class AddressFinder {
    */
   public void reloadPoints() {
     pointCoords = null;
-    ArrayList<String> placeRows = assetStore.readDatabaseLines("points.csv");
+    String[] placeRows = assetStore.readDatabaseLines("points.csv");
     Place.loadPlaces(placeRows);
     loadPreferences();
   }

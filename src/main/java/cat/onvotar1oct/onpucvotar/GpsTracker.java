@@ -12,7 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 /**
@@ -89,7 +89,7 @@ public class GpsTracker
         {
             try
             {
-                if (a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
                 if (! locationManager.isProviderEnabled (LocationManager.GPS_PROVIDER))
                 {
                     // Sends the user towards the system location settings. Nothing is registered
@@ -193,7 +193,7 @@ public class GpsTracker
     {
         if (started)
         {
-            if (a_2.a (context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+            if (ContextCompat.checkSelfPermission (context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
             locationManager.removeGpsStatusListener (statusListener);
             locationManager.removeUpdates (locationListener);
             started = false;

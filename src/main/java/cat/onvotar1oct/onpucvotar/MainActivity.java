@@ -40,7 +40,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.location.f;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     EditText streetNameField;
     EditText streetNumberField;
     ExpandableListView goalsList;
-    boolean addressFound = false;
+    boolean dialogPending = false;
     boolean updatedDialogShown = false;
     boolean mapVisible = false;
     boolean mapNeedsRefresh = false;
@@ -81,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     private SummitGroups adapter;
     private String mapType;
     private AssetReader assetReader;
-    private com.google.android.gms.location.b locationClient;
+    private FusedLocationProviderClient locationClient;
     int goalsType = 0;
 
     public MainActivity() {
@@ -437,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             ed.putString("homeLocsIds", "");
             ed.commit();
 
-            if (!addressFound) {
+            if (!dialogPending) {
                 String text = getString(R.string.adressNotFound);
                 Toast toast = Toast.makeText(MyApp.appContext, text, Toast.LENGTH_LONG);
                 toast.show();
@@ -509,12 +512,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void startLocationUpdates() {
         try {
-            if( com.google.android.gms.common.c.a().a(this) == 0 ) {
-                locationClient = f.a(this);
+            if( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0 ) {
+                locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-                locationClient.c().a(this, new com.google.android.gms.c.b<Location>() {
+                locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                     @Override
-                    public void a(Location location) {
+                    public void onSuccess(Location location) {
                         if (location != null) {
                             if( !locationTracker.gpsReady ) {
                                 locationTracker.latitude = location.getLatitude();
@@ -623,7 +626,7 @@ public class MainActivity extends AppCompatActivity {
 
         fab = (FloatingActionButton)findViewById(R.id.fab);
         if( AppFlags.checkIntegrity )
-            fab.a();
+            fab.hide();
         else {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

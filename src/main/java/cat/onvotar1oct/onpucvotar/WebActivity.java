@@ -42,6 +42,7 @@ public class WebActivity extends AppCompatActivity {
 
     // The page comes from the bundled asset; loadDataWithBaseURL resolves its relative links
     // against baseUrl.
+    baseUrl = "file:///android_asset/web/";
     htmlContent = AssetReader.getInstance().readAsset(this, "web/index.html");
 
     webView.loadDataWithBaseURL(baseUrl, htmlContent, "text/html", "UTF-8", null);
