@@ -446,6 +446,7 @@ public class MainActivity extends AppCompatActivity {
                 toast.show();
                 showAddressDialog();
             }
+            dialogPending = false;
         }
     }
 
