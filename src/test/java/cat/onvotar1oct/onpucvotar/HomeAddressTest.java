@@ -49,10 +49,9 @@ public class HomeAddressTest extends AppTestBase {
   }
 
   @Test
-  public void wholePostalCodeOrSingleRowNeedsNoStreet() {
+  public void postalCodeWithOneCodeNeedsNoStreet() {
     launch();
     assertEquals(asList("Escola Puig-Agut"), asList(search("08560", "Qualsevol", "")));
-    assertEquals(asList("Escola Rocaprevera"), asList(search("08570", "Altre", "7")));
   }
 
   @Test

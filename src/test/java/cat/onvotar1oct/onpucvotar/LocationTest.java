@@ -3,6 +3,7 @@ package cat.onvotar1oct.onpucvotar;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.time.Duration;
 
@@ -68,6 +72,18 @@ public class LocationTest extends AppTestBase {
     AddressFinder.getInstance().lastMessage = "manlleu";
     fix(20);
     assertEquals(asList("Escola Puig-Agut"), group(1));
+  }
+
+  @Test
+  public void lastKnownLocationIsAskedOfPlayServicesWhichRobolectricLacks() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    launch();
+    activity.onPause();
+    activity.onResume();
+    // the manifest's Play services version lets the check answer instead of throwing
+    assertNotEquals(ConnectionResult.SUCCESS,
+      GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity));
+    assertFalse(GpsTracker.getInstance().enabled);
   }
 
   @Test
