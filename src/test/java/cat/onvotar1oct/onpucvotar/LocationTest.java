@@ -33,6 +33,15 @@ public class LocationTest extends AppTestBase {
     return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
   }
 
+  private static void grantLocation() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+  }
+
+  private void launchWithPermission() {
+    grantLocation();
+    launch();
+  }
+
   private void fix(double accuracy) {
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setLatitude(41.9300);
@@ -50,8 +59,7 @@ public class LocationTest extends AppTestBase {
 
   @Test
   public void gpsFixListsTheNearestPlacesWithDistances() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    launch();
+    launchWithPermission();
     assertTrue(GpsTracker.getInstance().started);
     fix(20);
     assertEquals(string(R.string.gps_ready), toast());
@@ -67,8 +75,7 @@ public class LocationTest extends AppTestBase {
 
   @Test
   public void activeSearchNarrowsTheNearestGroup() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    launch();
+    launchWithPermission();
     AddressFinder.getInstance().lastMessage = "manlleu";
     fix(20);
     assertEquals(asList("Escola Puig-Agut"), group(1));
@@ -76,8 +83,7 @@ public class LocationTest extends AppTestBase {
 
   @Test
   public void lastKnownLocationIsAskedOfPlayServicesWhichRobolectricLacks() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    launch();
+    launchWithPermission();
     activity.onPause();
     activity.onResume();
     // the manifest's Play services version lets the check answer instead of throwing
@@ -88,8 +94,7 @@ public class LocationTest extends AppTestBase {
 
   @Test
   public void inaccurateFixIsNotReady() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    launch();
+    launchWithPermission();
     fix(500);
     assertFalse(GpsTracker.getInstance().gpsReady);
     assertEquals(0, group(1).size());
@@ -98,8 +103,7 @@ public class LocationTest extends AppTestBase {
   @Test
   public void gpsOffLeadsToLocationSettings() {
     shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    launch();
+    launchWithPermission();
     assertEquals(string(R.string.showGPSsettingsTitle), dialogTitle());
     click(AlertDialog.BUTTON_POSITIVE);
     assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
@@ -111,7 +115,7 @@ public class LocationTest extends AppTestBase {
   public void permissionGrantedLaterStartsListening() {
     launch();
     assertFalse(GpsTracker.getInstance().started);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    grantLocation();
     activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
       new int[] {0});
     assertTrue(GpsTracker.getInstance().started);
