@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class HomeAddressTest extends AppTestBase {
 
-  private String[] search(String postalCode, String street, String number) {
+  /** The names of the places found, or null where findSummits found none or left a dialog. */
+  private List<String> search(String postalCode, String street, String number) {
     activity.showAddressDialog();
     submitAddress(postalCode, street, number);
     Place[] found = findBehindCheck();
     if (found == null) return null;
-    String[] names = new String[found.length];
-    for (int i = 0; i < found.length; i++) names[i] = found[i].name;
+    List<String> names = new ArrayList<>();
+    for (Place place : found) names.add(place.name);
     return names;
   }
 
@@ -51,29 +55,29 @@ public class HomeAddressTest extends AppTestBase {
   @Test
   public void postalCodeWithOneCodeNeedsNoStreet() {
     launch();
-    assertEquals(asList("Escola Puig-Agut"), asList(search("08560", "Qualsevol", "")));
+    assertEquals(asList("Escola Puig-Agut"), search("08560", "Qualsevol", ""));
   }
 
   @Test
   public void streetIsFoundIgnoringAccentsByLooseNameAndByOneWord() {
     launch();
-    assertEquals(asList("Escola L'Estel"), asList(search("08500", "Estacio", "")));
-    assertEquals(asList("Escola L'Estel"), asList(search("08500", "Verdaguer", "10")));
-    assertEquals(asList("Escola L'Estel"), asList(search("08500", "Ronda Estació", "")));
+    assertEquals(asList("Escola L'Estel"), search("08500", "Estacio", ""));
+    assertEquals(asList("Escola L'Estel"), search("08500", "Verdaguer", "10"));
+    assertEquals(asList("Escola L'Estel"), search("08500", "Ronda Estació", ""));
   }
 
   @Test
   public void numberChoosesItsSection() {
     launch();
-    assertEquals(asList("Institut Jaume Callís"), asList(search("08500", "Major", "")));
-    assertEquals(asList("Escola L'Estel"), asList(search("08500", "Major", "45")));
-    assertEquals(asList("Institut Jaume Callís"), asList(search("08500", "Major", "0")));
+    assertEquals(asList("Institut Jaume Callís"), search("08500", "Major", ""));
+    assertEquals(asList("Escola L'Estel"), search("08500", "Major", "45"));
+    assertEquals(asList("Institut Jaume Callís"), search("08500", "Major", "0"));
   }
 
   @Test
   public void sharedBoundaryGivesBothPlacesAndTheMultipleResultsDialog() {
     launch();
-    assertEquals(asList("Escola L'Estel", "Institut Jaume Callís"), asList(search("08500", "Major", "30")));
+    assertEquals(asList("Escola L'Estel", "Institut Jaume Callís"), search("08500", "Major", "30"));
     assertEquals(string(R.string.multiple_results_title), dialogTitle());
     assertEquals("101,102", prefs("homeAddress").getString("homeLocsIds", ""));
     assertEquals(2, group(0).size());
@@ -116,7 +120,7 @@ public class HomeAddressTest extends AppTestBase {
   @Test
   public void unassignedStreetShowsNoAssignatAndKeepsNoHome() {
     launch();
-    assertEquals(asList("NO_ASSIGNAT"), asList(search("08500", "Polígon Industrial", "")));
+    assertEquals(asList("NO_ASSIGNAT"), search("08500", "Polígon Industrial", ""));
     assertEquals(string(R.string.noAssignatMsgTitle), dialogTitle());
     assertEquals("", prefs("homeAddress").getString("homeLocsIds", "x"));
     assertEquals(0, group(0).size());
