@@ -755,6 +755,10 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(i);
                 break;
             }
+            case R.id.action_showInfo: {
+                startActivity(new Intent(this, WebActivity.class));
+                break;
+            }
         }
 
         return super.onOptionsItemSelected(item);

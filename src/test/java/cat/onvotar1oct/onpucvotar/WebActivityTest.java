@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,10 +19,13 @@ public class WebActivityTest extends AppTestBase {
 
   @Test
   public void showsTheBundledPageAndUpReturnsToMain() {
-    // its parent runs first and sets up the app's singletons
+    // the toolbar menu of MainActivity is its one way in
     launch();
-    WebActivity web = Robolectric.buildActivity(WebActivity.class,
-      new Intent(activity, WebActivity.class)).setup().get();
+    Toolbar toolbar = activity.findViewById(R.id.toolbar);
+    toolbar.getMenu().performIdentifierAction(R.id.action_showInfo, 0);
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
+    WebActivity web = Robolectric.buildActivity(WebActivity.class, started).setup().get();
     assertNotEquals(0, web.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     ShadowWebView.LoadDataWithBaseURL page = shadowOf(web.webView).getLastLoadDataWithBaseURL();
     assertTrue(page.data.contains("<h1>On puc votar?</h1>"));
