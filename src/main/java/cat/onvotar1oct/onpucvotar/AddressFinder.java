@@ -379,7 +379,8 @@ public class AddressFinder {
       sbFlags.append(s.name);
       if (it == 0 && collection)
         sbTypes.append("2");
-      sbTypes.append("0");
+      else
+        sbTypes.append("0");
       sbNumbers.append(String.valueOf(flag));
       auxIndexes.add(it);
     }
@@ -387,7 +388,7 @@ public class AddressFinder {
     pointFlags = sbFlags.toString();
     pointTypes = sbTypes.toString();
     pointNumbers = sbNumbers.toString();
-    selectedIndexes = auxIndexes.toArray(selectedIndexes);
+    selectedIndexes = auxIndexes.toArray(new Integer[0]);
   }
 
   String streetsFileText;

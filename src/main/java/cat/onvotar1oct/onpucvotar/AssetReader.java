@@ -1,6 +1,7 @@
 package cat.onvotar1oct.onpucvotar;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -123,7 +124,9 @@ public class AssetReader
         long length = 0;
         try
         {
-            length = MyApp.appContext.getAssets ().openFd ("database/" + filename).getLength ();
+            AssetFileDescriptor fd = MyApp.appContext.getAssets ().openFd ("database/" + filename);
+            length = fd.getLength ();
+            fd.close ();
 
         }
         catch (Exception e)

@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
 
         if( place.coords == null ) {
             String query = place.name + ", " + place.address + ", " + place.municipality;
-            URL += "&query=" + query;
+            URL += "&query=" + Uri.encode(query);
         }
         else {
             String query = place.address + ", " + place.municipality;
-            URL += "&query=" + query;
+            URL += "&query=" + Uri.encode(query);
         }
 
         Intent intentUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
@@ -1088,6 +1088,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object result) {
             markAssetsCopied((String)result);
+
+            // the map page may have been loaded before it was copied
+            if( result != null && mapView != null && !mapReady )
+                mapView.loadUrl("file://" + new File(getFilesDir(), "map.html").getAbsolutePath());
         }
     }
 }
