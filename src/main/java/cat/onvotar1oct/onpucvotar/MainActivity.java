@@ -470,11 +470,11 @@ public class MainActivity extends AppCompatActivity {
         if( force )
             mapNeedsRefresh = true;
 
-        if( Place.loaded ) {
+        if( Place.reloadPending ) {
             AddressFinder a = AddressFinder.getInstance();
             a.reloadPoints();
 
-            Place.loaded = false;
+            Place.reloadPending = false;
             needsReload = true;
         }
 

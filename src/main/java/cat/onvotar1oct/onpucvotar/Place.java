@@ -22,7 +22,7 @@ public class Place implements Comparable
 
     public static Place[] searchResults;
 
-    public static boolean loaded = true;
+    public static boolean reloadPending = true;
 
     public String name;
     public String nameLower;
@@ -86,7 +86,7 @@ public class Place implements Comparable
             ArrayList<Place> availablePlaces = new ArrayList<> ();
             for (Place p : places)
             {
-                if (p.isVisible ()) continue;
+                if (p.isHiddenBySearch ()) continue;
                 if (p.distance != -1 && p.distance < 10000)
                 {
                     availablePlaces.add (p);
@@ -204,12 +204,12 @@ public class Place implements Comparable
             for (Place p : places)
             {
                 String addr = p.municipalityLower + " " + p.addressLower + " " + p.nameLower;
-                int yes = 1;
+                boolean matchesAll = true;
                 for (String s : text.split (" "))
                 {
-                    if (! addr.contains (s)) yes = 0;
+                    if (! addr.contains (s)) matchesAll = false;
                 }
-                if (yes == 1 && ! p.municipalityLower.isEmpty ()) result.add (p);
+                if (matchesAll && ! p.municipalityLower.isEmpty ()) result.add (p);
             }
         }
         searchResults = new Place[result.size ()];
@@ -220,7 +220,7 @@ public class Place implements Comparable
      * Returns false when lastMessage is empty or occurs in the municipality, name or address, and
      * true otherwise. selectNearest skips places for which this is true.
      */
-    private boolean isVisible ()
+    private boolean isHiddenBySearch ()
     {
         String s = AddressFinder.getInstance ().lastMessage;
         if (s.isEmpty ()) return false;
