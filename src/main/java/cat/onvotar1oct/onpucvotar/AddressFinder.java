@@ -43,7 +43,7 @@ public class AddressFinder {
   public Location lastLocation = null;
 
   public Boolean clockValid = false;
-  public String lastMessage = "";
+  public String searchText = "";
 
   ArrayList<String> streetRows;
   ArrayList<Integer> streetRowNumbers;

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showSearchResults(String filterString) {
         AddressFinder a = AddressFinder.getInstance();
-        a.lastMessage = AssetReader.getInstance().stripAccents(filterString).toLowerCase();
+        a.searchText = AssetReader.getInstance().stripAccents(filterString).toLowerCase();
         goalsList.expandGroup(2);
     }
 

@@ -194,7 +194,7 @@ public class Place implements Comparable
     public static void filterPlaces ()
     {
         ArrayList<Place> result = new ArrayList<> ();
-        String text = AddressFinder.getInstance ().lastMessage.trim ();
+        String text = AddressFinder.getInstance ().searchText.trim ();
         for (Place p : places)
         {
             if ((text.isEmpty () || p.municipalityLower.equalsIgnoreCase (text)) && ! p.municipalityLower.isEmpty ()) result.add (p);
@@ -217,12 +217,12 @@ public class Place implements Comparable
     }
 
     /**
-     * Returns false when lastMessage is empty or occurs in the municipality, name or address, and
+     * Returns false when searchText is empty or occurs in the municipality, name or address, and
      * true otherwise. selectNearest skips places for which this is true.
      */
     private boolean isHiddenBySearch ()
     {
-        String s = AddressFinder.getInstance ().lastMessage;
+        String s = AddressFinder.getInstance ().searchText;
         if (s.isEmpty ()) return false;
         boolean r = true;
         if (municipalityLower.contains (s)) r = false;

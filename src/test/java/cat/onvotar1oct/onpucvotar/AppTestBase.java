@@ -36,7 +36,7 @@ public abstract class AppTestBase {
     gps.enabled = false;
     AddressFinder finder = AddressFinder.getInstance();
     finder.hasFix = false;
-    finder.lastMessage = "";
+    finder.searchText = "";
     finder.retryPending = false;
     // AsyncTasks run at once; their results still wait for the main looper.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -76,7 +76,7 @@ public class LocationTest extends AppTestBase {
   @Test
   public void activeSearchNarrowsTheNearestGroup() {
     launchWithPermission();
-    AddressFinder.getInstance().lastMessage = "manlleu";
+    AddressFinder.getInstance().searchText = "manlleu";
     fix(20);
     assertEquals(asList("Escola Puig-Agut"), group(1));
   }
