@@ -77,22 +77,22 @@ public class AddressFinder {
    * postal code, and cancelling restarts the search. MyApp.currentActivity must be a resumed
    * MainActivity.
    */
-  private void showStreetChooser(ArrayList<String> streetNr) {
+  private void showStreetChooser(ArrayList<String> rows) {
     // Recollir carrers diferents
     ArrayList<String> viaTypeList = new ArrayList<String>();
     ArrayList<String> streetNameList = new ArrayList<String>();
-    ArrayList<String> streetNewList = new ArrayList<String>();
+    ArrayList<String> fullStreetList = new ArrayList<String>();
     // Keeps the first row of each street, so the three lists stay index-aligned with the adapter's
     // which. Each row needs at least two fields.
-    for (int i = 0; i < streetNr.size(); i++) {
-      String[] fields = streetNr.get(i).split(";");
+    for (int i = 0; i < rows.size(); i++) {
+      String[] fields = rows.get(i).split(";");
       String viaType = fields[0].trim();
       String streetName = fields[1].trim();
-      String streetNew = viaType + " " + streetName;
-      if (!streetNewList.contains(streetNew)) {
+      String fullStreet = viaType + " " + streetName;
+      if (!fullStreetList.contains(fullStreet)) {
         viaTypeList.add(viaType);
         streetNameList.add(streetName);
-        streetNewList.add(streetNew);
+        fullStreetList.add(fullStreet);
       }
     }
 
@@ -105,7 +105,7 @@ public class AddressFinder {
     final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
       MyApp.currentActivity,
       android.R.layout.select_dialog_singlechoice);
-    for (String s : streetNewList)
+    for (String s : fullStreetList)
       arrayAdapter.add(s);
 
     builderSingle.setNegativeButton(
@@ -162,18 +162,18 @@ public class AddressFinder {
    * True when every row decodes to one code, and also for an empty list; an unparseable code gives
    * false. -1 means "no code yet", so a decoded -1 is never compared.
    */
-  private boolean allSameCode(ArrayList<String> curStreetNr,
-                              ArrayList<Integer> curStreetRows) {
+  private boolean allSameCode(ArrayList<String> rows,
+                              ArrayList<Integer> rowNumbers) {
     int prevCode = -1;
-    for (int i = 0; i < curStreetNr.size(); i++) {
-      String[] fields = curStreetNr.get(i).split(";");
+    for (int i = 0; i < rows.size(); i++) {
+      String[] fields = rows.get(i).split(";");
       int code;
       try {
         code = Integer.parseInt(fields[4].trim());
       } catch (NumberFormatException ex) {
         return false;
       }
-      int realCode = applyMask(code, (int) curStreetRows.get(i));
+      int realCode = applyMask(code, rowNumbers.get(i));
       if (prevCode == -1)
         prevCode = realCode;
       else if (realCode != prevCode) // differents
@@ -187,11 +187,11 @@ public class AddressFinder {
    * collection only the first row is used. An unparseable code returns null after the toast has
    * already shown.
    */
-  private Place[] toSummits(ArrayList<String> streetNr,
-                            ArrayList<Integer> streetRows, boolean collection) {
+  private Place[] toSummits(ArrayList<String> rows,
+                            ArrayList<Integer> rowNumbers, boolean collection) {
     Place[] summits = null;
     if (AppFlags.showStreetDetail) {
-      String[] fields = streetNr.get(0).split(";");
+      String[] fields = rows.get(0).split(";");
       SharedPreferences prefs = MyApp.appContext
         .getSharedPreferences("homeAddress", Context.MODE_PRIVATE);
       String strAddress = MyApp.appContext.getString(R.string.resultat_adreça);
@@ -205,15 +205,15 @@ public class AddressFinder {
         .show();
     }
     ArrayList<Place> summitList = new ArrayList<Place>();
-    for (int i = 0; i < streetNr.size(); i++) {
-      String[] fields = streetNr.get(i).split(";");
+    for (int i = 0; i < rows.size(); i++) {
+      String[] fields = rows.get(i).split(";");
       int code;
       try {
         code = Integer.parseInt(fields[4].trim());
       } catch (NumberFormatException ex) {
         return null;
       }
-      int realCode = applyMask(code, (int) streetRows.get(i));
+      int realCode = applyMask(code, rowNumbers.get(i));
       Place summit = Place.findById(realCode);
       if (!summitList.contains(summit))
         summitList.add(summit);
@@ -461,14 +461,14 @@ public class AddressFinder {
 
       // Filtrar per carrer
       ArrayList<String> filteredRows = new ArrayList<String>();
-      ArrayList<Integer> filteredStreetRows = new ArrayList<Integer>();
+      ArrayList<Integer> filteredRowNumbers = new ArrayList<Integer>();
       for (int i = 0; i < streetRows.size(); i++) {
         String[] fields = streetRows.get(i).split(";");
         String curStreetName = fields[1].trim();
         if (equalsIgnoreAccents(curStreetName, streetName)
           && matchesViaType(viaType, fields[0].trim())) {
           filteredRows.add(streetRows.get(i));
-          filteredStreetRows.add(streetRowNumbers.get(i));
+          filteredRowNumbers.add(streetRowNumbers.get(i));
         }
       }
 
@@ -480,7 +480,7 @@ public class AddressFinder {
           String curStreetName = fields[1].trim();
           if (matchesNormalized(streetName, curStreetName)) {
             filteredRows.add(streetRows.get(i));
-            filteredStreetRows.add(streetRowNumbers.get(i));
+            filteredRowNumbers.add(streetRowNumbers.get(i));
           }
         }
       }
@@ -500,10 +500,10 @@ public class AddressFinder {
               String curStreetName = fields[1].trim();
               if (matchesNormalized(streetPart,
                 curStreetName)) {
-                int row = streetRowNumbers.get(i);
-                if (!filteredStreetRows.contains(row)) {
+                int lineNumber = streetRowNumbers.get(i);
+                if (!filteredRowNumbers.contains(lineNumber)) {
                   filteredRows.add(streetRows.get(i));
-                  filteredStreetRows.add(row);
+                  filteredRowNumbers.add(lineNumber);
                 }
               }
             }
@@ -515,8 +515,8 @@ public class AddressFinder {
         // posibilidades...
         return summits;
       }
-      if (allSameCode(filteredRows, filteredStreetRows)) {
-        return toSummits(filteredRows, filteredStreetRows, true);
+      if (allSameCode(filteredRows, filteredRowNumbers)) {
+        return toSummits(filteredRows, filteredRowNumbers, true);
       } // Collection
 
       // Comprobar que todas las filas son de la misma calle
@@ -540,11 +540,11 @@ public class AddressFinder {
       }
 
       if (filteredRows.size() == 1) { // si solo hay 1,
-        return toSummits(filteredRows, filteredStreetRows, false);
+        return toSummits(filteredRows, filteredRowNumbers, false);
       } // no necesitamos resto
 
       ArrayList<String> twoRows = new ArrayList<String>();
-      ArrayList<Integer> twoFilteredRows = new ArrayList<Integer>();
+      ArrayList<Integer> twoRowNumbers = new ArrayList<Integer>();
 
       int number;
       try {
@@ -559,8 +559,8 @@ public class AddressFinder {
           String rowNumber = fields[2].trim();
           if (rowNumber.isEmpty() || rowNumber.equalsIgnoreCase("S/N")) {
             twoRows.add(filteredRows.get(i));
-            twoFilteredRows.add(filteredStreetRows.get(i));
-            return toSummits(twoRows, twoFilteredRows, false);
+            twoRowNumbers.add(filteredRowNumbers.get(i));
+            return toSummits(twoRows, twoRowNumbers, false);
           }
         }
 
@@ -586,9 +586,9 @@ public class AddressFinder {
       }
 
       // Buscar el tram que conté el número
-      int prevCode = -1;
+      int prevRowNumber = -1;
       // Walks rows in file order, so rows must be sorted by number; prevRow ends as the last row
-      // whose number is not above the target. prevCode holds that row's mask, not a decoded code.
+      // whose number is not above the target. prevRowNumber holds that row's line number.
       // Numbers 1, 20, 40 with target 25 choose the row at 20; a target below 1 still gets the
       // first row, since prevRow is seeded before comparing.
       int prevNumber = -1;
@@ -596,7 +596,7 @@ public class AddressFinder {
       for (int i = 0; i < filteredRows.size(); i++) {
         String row = filteredRows.get(i);
         if (prevRow.isEmpty()) {
-          prevCode = filteredStreetRows.get(i);
+          prevRowNumber = filteredRowNumbers.get(i);
           prevRow = row;
         }
         String fields[] = row.split(";");
@@ -611,21 +611,21 @@ public class AddressFinder {
         // sections.
         if (curNumber == prevNumber && curNumber == number) {
           twoRows.add(row);
-          twoFilteredRows.add(filteredStreetRows.get(i));
+          twoRowNumbers.add(filteredRowNumbers.get(i));
           row = prevRow;
         } else {
           if (curNumber > number)
             break;
-          prevCode = filteredStreetRows.get(i);
+          prevRowNumber = filteredRowNumbers.get(i);
         }
         prevRow = row;
         prevNumber = curNumber;
       }
       twoRows.add(prevRow);
-      twoFilteredRows.add(prevCode);
-      return allSameCode(twoRows, twoFilteredRows)
-        ? toSummits(twoRows, twoFilteredRows, true)
-        : toSummits(twoRows, twoFilteredRows, false);
+      twoRowNumbers.add(prevRowNumber);
+      return allSameCode(twoRows, twoRowNumbers)
+        ? toSummits(twoRows, twoRowNumbers, true)
+        : toSummits(twoRows, twoRowNumbers, false);
 
     } catch (Exception ex) {
       Log.e("tag", ex.getMessage());
