@@ -32,7 +32,7 @@ public class AddressFinder {
   public Integer selectedIndexes[] = new Integer[0];
 
   public String pointCoords = null;
-  public String pointFlags = null;
+  public String pointNames = null;
   public String pointTypes = null;
   public String pointNumbers = null;
 
@@ -360,7 +360,7 @@ public class AddressFinder {
    */
   public void fillPointArrays(Place[] summits, int flag, boolean collection) {
     StringBuffer sbCoords = new StringBuffer();
-    StringBuffer sbFlags = new StringBuffer();
+    StringBuffer sbNames = new StringBuffer();
     StringBuffer sbTypes = new StringBuffer();
     StringBuffer sbNumbers = new StringBuffer();
     ArrayList<Integer> auxIndexes = new ArrayList<Integer>();
@@ -370,13 +370,13 @@ public class AddressFinder {
         continue;
       if (sbCoords.length() != 0) {
         sbCoords.append(" ");
-        sbFlags.append(",");
+        sbNames.append(",");
         sbTypes.append(",");
         sbNumbers.append(",");
       }
       sbCoords.append(s.coords.getLatitude() + ","
         + s.coords.getLongitude());
-      sbFlags.append(s.name);
+      sbNames.append(s.name);
       if (it == 0 && collection)
         sbTypes.append("2");
       else
@@ -385,7 +385,7 @@ public class AddressFinder {
       auxIndexes.add(it);
     }
     pointCoords = sbCoords.toString();
-    pointFlags = sbFlags.toString();
+    pointNames = sbNames.toString();
     pointTypes = sbTypes.toString();
     pointNumbers = sbNumbers.toString();
     selectedIndexes = auxIndexes.toArray(new Integer[0]);

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         a.fillPointArrays(places.toArray(new Place[places.size()]), 1, false);
 
         js = "javascript:setCheckpoints(\"" + a.pointCoords + "\",";
-        js += "\"" + a.pointFlags + "\",";
+        js += "\"" + a.pointNames + "\",";
         js += "\"" + a.pointTypes + "\",";
         js += "\"" + a.pointNumbers  + "\");";
         mapView.loadUrl(js);
@@ -249,8 +249,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void shareApp() {
-        ApplicationInfo api = getApplicationContext().getApplicationInfo();
-        String apkPath = api.sourceDir;
+        ApplicationInfo appInfo = getApplicationContext().getApplicationInfo();
+        String apkPath = appInfo.sourceDir;
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("*/*");
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
             File tempFile = new File(getExternalCacheDir() + "/ExtractedApk");
 
             if( tempFile.isDirectory() || tempFile.mkdirs() ) {
-                tempFile = new File(tempFile.getPath() + "/" + getString(api.labelRes).replace(" ", "").toLowerCase() + ".apk");
+                tempFile = new File(tempFile.getPath() + "/" + getString(appInfo.labelRes).replace(" ", "").toLowerCase() + ".apk");
 
                 if (tempFile.exists() || tempFile.createNewFile()) {
                     InputStream is = new FileInputStream(originalApk);
@@ -886,11 +886,11 @@ public class MainActivity extends AppCompatActivity {
                 a.selectedIds = new Integer[0];
             }
             else {
-                String[] testIdsStrs = idsStr.split(",");
-                Integer[] ids = new Integer[testIdsStrs.length];
+                String[] indexStrings = idsStr.split(",");
+                Integer[] ids = new Integer[indexStrings.length];
 
                 for (i = 0; i < ids.length; i++)
-                    ids[i] = Integer.parseInt(testIdsStrs[i]);
+                    ids[i] = Integer.parseInt(indexStrings[i]);
 
                 for (i = 0; i < ids.length; i++) {
                     v = ids[i];
