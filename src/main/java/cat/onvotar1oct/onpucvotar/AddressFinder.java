@@ -189,7 +189,6 @@ public class AddressFinder {
    */
   private Place[] toSummits(ArrayList<String> rows,
                             ArrayList<Integer> rowNumbers, boolean collection) {
-    Place[] summits = null;
     if (AppFlags.showStreetDetail) {
       String[] fields = rows.get(0).split(";");
       SharedPreferences prefs = MyApp.appContext
@@ -220,8 +219,7 @@ public class AddressFinder {
       if (collection)
         break;
     }
-    summits = summitList.toArray(new Place[summitList.size()]);
-    return summits;
+    return summitList.toArray(new Place[summitList.size()]);
   }
 
   /**
@@ -289,7 +287,7 @@ public class AddressFinder {
         String checksum = readAsset("streets.csv");
         BufferedReader br = new BufferedReader(
           new InputStreamReader(
-            ((Context) context).getAssets().open(
+            context.getAssets().open(
               "database/streets.csv")));
         // Replaced on every search, so findSummits only sees the latest postal code.
         streetRows = new ArrayList<String>();
@@ -447,10 +445,9 @@ public class AddressFinder {
    * dialog, in which case MainActivity.dialogPending is set.
    */
   public Place[] findSummits(int viaType, String streetName, String streetNumber) {
-    Place[] summits = null;
     try {
       if (streetRows.isEmpty())
-        return summits;
+        return null;
       // One code for the whole postal code means street and number are not needed.
       if (allSameCode(streetRows, streetRowNumbers)) {
         return toSummits(streetRows, streetRowNumbers, true);
@@ -513,7 +510,7 @@ public class AddressFinder {
 
       if (filteredRows.isEmpty()) { // ya hemos probado todas las
         // posibilidades...
-        return summits;
+        return null;
       }
       if (allSameCode(filteredRows, filteredRowNumbers)) {
         return toSummits(filteredRows, filteredRowNumbers, true);
@@ -582,7 +579,7 @@ public class AddressFinder {
               mainActivity.showAddressDialog();
             }
           }).show();
-        return summits;
+        return null;
       }
 
       // Buscar el tram que conté el número

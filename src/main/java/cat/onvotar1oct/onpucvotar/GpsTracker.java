@@ -72,10 +72,6 @@ public class GpsTracker
         this.context = context;
 
         locationManager = (LocationManager) context.getSystemService (Context.LOCATION_SERVICE);
-
-        Location deviceGpsLocation = new Location ("gps");
-        deviceGpsLocation.setLatitude (0.);
-        deviceGpsLocation.setLongitude (0.);
     }
 
     /**

@@ -685,9 +685,7 @@ public class MainActivity extends AppCompatActivity {
         if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED )
             ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 
-        String v = "1.4";
-
-        Toast.makeText(this, getString(R.string.versioStr)+v, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.versioStr) + "1.4", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -812,7 +810,7 @@ public class MainActivity extends AppCompatActivity {
         refresh(false);
 
         Long time1 = System.currentTimeMillis();
-        Long time2 = prefs.getLong("time_last_update_reminder", (long)(0));
+        Long time2 = prefs.getLong("time_last_update_reminder", 0L);
         Long timeDiff = time1 - time2;
 
         if( time2 == 0 ) {
