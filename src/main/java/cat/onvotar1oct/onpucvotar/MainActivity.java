@@ -20,6 +20,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -40,6 +41,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -122,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initMapView(boolean mapOnly, String layer) {
-        String action = "mapInit(" + "false" + ", 2, null, true)";
+        String action = "mapInit(false, 2, null, true)";
         String javaScriptCall = "javascript:" + action;
         mapView.loadUrl(javaScriptCall);
     }
@@ -513,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void startLocationUpdates() {
         try {
-            if( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0 ) {
+            if( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS ) {
                 locationClient = LocationServices.getFusedLocationProviderClient(this);
 
                 locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
@@ -818,7 +820,7 @@ public class MainActivity extends AppCompatActivity {
             edit.putLong("time_last_update_reminder", time1);
             edit.commit();
         }
-        else if( timeDiff > 86400000 ) {
+        else if( timeDiff > DateUtils.DAY_IN_MILLIS ) {
             String text = getString(R.string.update_reminder_msg);
             Toast toast = Toast.makeText(MyApp.appContext, text, Toast.LENGTH_LONG);
             toast.show();
